@@ -59,11 +59,10 @@ public class StartActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.start_activity);
-
 		// Must run before settaIcone, because on first launch it writes the default sound
 		// preference that settaIcone reads.
 		initApp4Kids();
+		setContentView(R.layout.start_activity);
 
 		ImageView logo = (ImageView) findViewById(R.id.logo_app4kids);
 

@@ -130,6 +130,6 @@ public class StatoActivities {
 		Log.i("StatoActivities","checkActivities, -> Colori:" + ColoriIsInForeground);
 		Log.i("StatoActivities","checkActivities, -> Info:" + InfoIsInForeground);
 		Log.i("StatoActivities","checkActivities, -> Somme:" + SommeIsInForeground);
-		Log.i("StatoActivities","checkActivities, -> Somme:" + SottrazioniIsInForeground);
+		Log.i("StatoActivities","checkActivities, -> Sottrazioni:" + SottrazioniIsInForeground);
 	}
 }

@@ -1,0 +1,78 @@
+package com.welronia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The host's part shared by the tests: media info, the virtual clock and a few lookups. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BaseProva {
+
+	@Before
+	public void mediaDelDispositivo() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@After
+	public void fermaMusica() {
+		PlaySuonoBase.interrompi();
+		PlaySuonoApplauso.interrompi();
+	}
+
+	/** Moves the main looper's clock on, letting the players' worker threads run between steps. */
+	static void avanza(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			passo();
+		}
+	}
+
+	/** Moves the clock on until the condition holds, for at most millis. */
+	static boolean aspetta(BooleanSupplier condizione, long millis) {
+		for (long t = 0; t < millis && !condizione.getAsBoolean(); t += 50) {
+			passo();
+		}
+		return condizione.getAsBoolean();
+	}
+
+	private static void passo() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		try {
+			Thread.sleep(2);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int immagine(ImageView view) {
+		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T campo(Object oggetto, String nome) {
+		try {
+			for (Class<?> c = oggetto.getClass(); c != null; c = c.getSuperclass()) {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getName().equals(nome)) {
+						f.setAccessible(true);
+						return (T) f.get(oggetto);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException(nome);
+	}
+
+}
