@@ -7,9 +7,11 @@
  */
 package com.plattysoft.leonids;
 
-import android.animation.TimeAnimator;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +42,14 @@ public class ParticleSystem {
 	private int gravity;
 	private int particlesPerSecond;
 	private int emesse;
-	private TimeAnimator motore;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private long inizio;
+	private final Runnable fotogramma = new Runnable() {
+		@Override
+		public void run() {
+			aggiorna(SystemClock.uptimeMillis() - inizio);
+		}
+	};
 
 	private static class Particella {
 		ImageView view;
@@ -98,14 +107,8 @@ public class ParticleSystem {
 	}
 
 	private void avvia() {
-		motore = new TimeAnimator();
-		motore.setTimeListener(new TimeAnimator.TimeListener() {
-			@Override
-			public void onTimeUpdate(TimeAnimator animation, long totale, long delta) {
-				aggiorna(totale);
-			}
-		});
-		motore.start();
+		inizio = SystemClock.uptimeMillis();
+		handler.post(fotogramma);
 	}
 
 	private void aggiorna(long adesso) {
@@ -133,11 +136,13 @@ public class ParticleSystem {
 		}
 		if (particlesPerSecond == 0 && particelle.isEmpty()) {
 			ferma();
+		} else {
+			handler.postDelayed(fotogramma, 16);
 		}
 	}
 
 	private void ferma() {
-		motore.cancel();
+		handler.removeCallbacks(fotogramma);
 		for (Particella p : particelle) {
 			contenitore.removeView(p.view);
 		}

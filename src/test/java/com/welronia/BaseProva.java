@@ -30,7 +30,7 @@ public abstract class BaseProva {
 		PlaySuonoApplauso.interrompi();
 	}
 
-	/** Moves the main looper's clock on, letting the players' worker threads run between steps. */
+	/** Moves the main looper's clock on. */
 	static void avanza(long millis) {
 		for (long t = 0; t < millis; t += 50) {
 			passo();
@@ -45,27 +45,33 @@ public abstract class BaseProva {
 		return condizione.getAsBoolean();
 	}
 
+	/** Each player starts on a worker thread: those finish first, so sounds start on time. */
 	private static void passo() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		try {
-			Thread.sleep(2);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().startsWith("playSuono")) {
+					thread.join(2000);
+				}
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	static int immagine(ImageView view) {
 		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
+	/** A field of the object, or a static field when the object is a class. */
 	@SuppressWarnings("unchecked")
 	static <T> T campo(Object oggetto, String nome) {
 		try {
-			for (Class<?> c = oggetto.getClass(); c != null; c = c.getSuperclass()) {
+			for (Class<?> c = oggetto instanceof Class ? (Class<?>) oggetto : oggetto.getClass(); c != null; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {
 					if (f.getName().equals(nome)) {
 						f.setAccessible(true);
-						return (T) f.get(oggetto);
+						return (T) f.get(oggetto instanceof Class ? null : oggetto);
 					}
 				}
 			}
