@@ -1,0 +1,53 @@
+package com.welronia;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Somme and Sottrazioni open only in the premium build: the tests start them directly. */
+public class SommeTest extends BaseProva {
+
+	private static Activity avvia(Class<? extends Activity> classe, String difficolta) {
+		SharedPreferencesManager.setSuonoTasti(RuntimeEnvironment.getApplication(), true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), classe);
+		if (difficolta != null) {
+			intent.putExtra("DIFFICOLTA", difficolta);
+		}
+		return Robolectric.buildActivity(classe, intent).setup().get();
+	}
+
+	@Test
+	public void somme() {
+		QuizTest.giocaPartita(avvia(Somme.class, "FACILE"), false, false);
+	}
+
+	@Test
+	public void sottrazioni() {
+		QuizTest.giocaPartita(avvia(Sottrazioni.class, "DIFFICILE"), false, false);
+	}
+
+	@Test
+	public void ogniDifficoltaHaIlSuoIntervallo() {
+		// The easy levels answer up to 10, the hard ones from 11 on; no extra counts as easy.
+		String[] difficolta = { "FACILE", "DIFFICILE", null, "FACILE", "DIFFICILE" };
+		Class<?>[] classi = { Somme.class, Somme.class, Somme.class, Sottrazioni.class, Sottrazioni.class };
+		for (int i = 0; i < difficolta.length; i++) {
+			@SuppressWarnings("unchecked")
+			Activity quiz = avvia((Class<? extends Activity>) classi[i], difficolta[i]);
+			assertTrue(aspetta(() -> quiz.findViewById(R.id.ll_opzione_1).getVisibility() == View.VISIBLE, 5000));
+			int[] didascalie = { R.id.opzione_1_desc, R.id.opzione_2_desc, R.id.opzione_3_desc };
+			for (int id : didascalie) {
+				int numero = Integer.parseInt(((TextView) quiz.findViewById(id)).getText().toString());
+				assertTrue(classi[i].getSimpleName() + " " + difficolta[i] + " " + numero,
+						"DIFFICILE".equals(difficolta[i]) ? numero > 10 : numero <= 10);
+			}
+		}
+	}
+}
