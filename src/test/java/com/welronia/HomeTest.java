@@ -55,7 +55,6 @@ public class HomeTest extends BaseProva {
 			}
 			controller.pause().stop().restart().start().resume();
 		}
-		assertEquals(oggi + "-2", SharedPreferencesManager.getPopupGiornalieroPremium(app));
 	}
 
 	@Test
@@ -66,6 +65,7 @@ public class HomeTest extends BaseProva {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 		assertEquals(1f, home.findViewById(R.id.my_frame_home).getAlpha(), 0f);
 		assertEquals(Colori.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(oggi + "-2", SharedPreferencesManager.getPopupGiornalieroPremium(app));
 	}
 
 	@Test
