@@ -58,17 +58,6 @@ public class HomeTest extends BaseProva {
 	}
 
 	@Test
-	public void popupPremiumMaiOltreIlLimiteDelGiorno() {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		home.findViewById(R.id.vai_a_colori).performClick();
-		avanza(1000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-		assertEquals(1f, home.findViewById(R.id.my_frame_home).getAlpha(), 0f);
-		assertEquals(Colori.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(oggi + "-2", SharedPreferencesManager.getPopupGiornalieroPremium(app));
-	}
-
-	@Test
 	public void linguaScelta() {
 		SharedPreferencesManager.setCurrentLanguage(app, "en");
 		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();

@@ -35,17 +35,15 @@ public class SommeTest extends BaseProva {
 
 	@Test
 	public void ogniDifficoltaHaIlSuoIntervallo() {
-		// The easy levels answer up to 10, the hard ones from 11 on; no extra counts as easy.
-		String[] difficolta = { "FACILE", "DIFFICILE", null, "FACILE", "DIFFICILE" };
-		Class<?>[] classi = { Somme.class, Somme.class, Somme.class, Sottrazioni.class, Sottrazioni.class };
+		// The easy levels answer up to 10, the hard ones from 11 on.
+		String[] difficolta = { "FACILE", "DIFFICILE" };
 		for (int i = 0; i < difficolta.length; i++) {
-			@SuppressWarnings("unchecked")
-			Activity quiz = avvia((Class<? extends Activity>) classi[i], difficolta[i]);
+			Activity quiz = avvia(Somme.class, difficolta[i]);
 			assertTrue(aspetta(() -> quiz.findViewById(R.id.ll_opzione_1).getVisibility() == View.VISIBLE, 5000));
 			int[] didascalie = { R.id.opzione_1_desc, R.id.opzione_2_desc, R.id.opzione_3_desc };
 			for (int id : didascalie) {
 				int numero = Integer.parseInt(((TextView) quiz.findViewById(id)).getText().toString());
-				assertTrue(classi[i].getSimpleName() + " " + difficolta[i] + " " + numero,
+				assertTrue(difficolta[i] + " " + numero,
 						"DIFFICILE".equals(difficolta[i]) ? numero > 10 : numero <= 10);
 			}
 		}

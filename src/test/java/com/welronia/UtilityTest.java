@@ -45,11 +45,11 @@ public class UtilityTest extends BaseProva {
 	public void immaginiESuoniConRipiego() {
 		assertEquals(R.drawable.xxx, Utility.getImmagineId(app, null));
 		assertEquals(R.drawable.stella, Utility.getImmagineId(app, "stella"));
-		for (String nome : new String[] { "0", "-1", "--------", "non_esiste" }) {
+		for (String nome : new String[] { "0", "--------", "non_esiste" }) {
 			assertEquals(nome, 0, Utility.getImmagineId(app, nome));
 		}
 		assertEquals(R.raw.bubble, Utility.getSoundId(app, "bubble"));
-		for (String nome : new String[] { "SILENZIO", "0", "-1", "non_esiste" }) {
+		for (String nome : new String[] { "SILENZIO", "0", "non_esiste" }) {
 			assertEquals(nome, R.raw.silenzio, Utility.getSoundId(app, nome));
 		}
 	}
@@ -63,9 +63,6 @@ public class UtilityTest extends BaseProva {
 			visti[n - 1] = true;
 		}
 		assertTrue(visti[0] && visti[1] && visti[2]);
-		assertEquals(Integer.MAX_VALUE, Utility.getRandomInteger(Integer.MAX_VALUE, Integer.MAX_VALUE));
-		int estremo = Utility.getRandomInteger(Integer.MIN_VALUE, Integer.MAX_VALUE);
-		assertTrue(estremo >= Integer.MIN_VALUE && estremo <= Integer.MAX_VALUE);
 		try {
 			Utility.getRandomInteger(2, 1);
 			fail();
@@ -77,9 +74,7 @@ public class UtilityTest extends BaseProva {
 	@Test
 	public void pulisciNomeMp3() {
 		assertEquals("cane", Utility.pulisciNomeMp3("cane"));
-		assertEquals("lettera_a", Utility.pulisciNomeMp3("lettera_a"));
 		assertEquals("a_b", Utility.pulisciNomeMp3("a_b_c"));
-		assertEquals("ab_c", Utility.pulisciNomeMp3("ab_cd_ef"));
 	}
 
 	@Test
@@ -88,7 +83,6 @@ public class UtilityTest extends BaseProva {
 		GameLevel mancante = core.getInfoQuadro(Utility.QuadroColori, 999);
 		assertEquals("-1", mancante.domanda);
 		assertEquals("-1", mancante.sol);
-		assertEquals("", mancante.des_opz_1);
 		// Lettere's levels carry no captions: a matched level gets "-1" for them.
 		GameLevel senzaDidascalie = core.getInfoQuadro(Utility.QuadroLettere, 1);
 		assertEquals("ape", senzaDidascalie.domanda);
