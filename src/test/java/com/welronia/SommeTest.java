@@ -17,9 +17,7 @@ public class SommeTest extends BaseProva {
 	private static Activity avvia(Class<? extends Activity> classe, String difficolta) {
 		SharedPreferencesManager.setSuonoTasti(RuntimeEnvironment.getApplication(), true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), classe);
-		if (difficolta != null) {
-			intent.putExtra("DIFFICOLTA", difficolta);
-		}
+		intent.putExtra("DIFFICOLTA", difficolta);
 		return Robolectric.buildActivity(classe, intent).setup().get();
 	}
 
