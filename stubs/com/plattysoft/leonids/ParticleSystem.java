@@ -98,7 +98,7 @@ public class ParticleSystem {
 		avvia();
 	}
 
-	/** Emits particlesPerSecond from the given edge of the anchor view until the activity ends. */
+	/** Emits particlesPerSecond from the given edge of the anchor view until cancel. */
 	public void emitWithGravity(View anchor, int gravity, int particlesPerSecond) {
 		ancora = anchor;
 		this.gravity = gravity;
@@ -112,10 +112,6 @@ public class ParticleSystem {
 	}
 
 	private void aggiorna(long adesso) {
-		if (activity.isFinishing() || activity.isDestroyed()) {
-			ferma();
-			return;
-		}
 		while (particlesPerSecond > 0 && emesse < adesso * particlesPerSecond / 1000) {
 			emesse++;
 			nasce(adesso);
@@ -135,13 +131,14 @@ public class ParticleSystem {
 			p.view.setAlpha(restante < fadeOut ? (float) restante / fadeOut : 1f);
 		}
 		if (particlesPerSecond == 0 && particelle.isEmpty()) {
-			ferma();
+			cancel();
 		} else {
 			handler.postDelayed(fotogramma, 16);
 		}
 	}
 
-	private void ferma() {
+	/** Stops emitting and removes the particles on screen. */
+	public void cancel() {
 		handler.removeCallbacks(fotogramma);
 		for (Particella p : particelle) {
 			contenitore.removeView(p.view);

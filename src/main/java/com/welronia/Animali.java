@@ -32,6 +32,7 @@ public class Animali extends Activity {
 	private LayoutInflater inflater = null;
 	private View layout = null;
 	private PopupWindow pw;
+	private ParticleSystem[] emettitori;
 	private RelativeLayout schermo;
 	private int massimo;
 	private int minimo;
@@ -725,6 +726,7 @@ public class Animali extends Activity {
 		ps3.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 		ps3.setFadeOut(2500);
 		ps3.emitWithGravity(rl, Gravity.BOTTOM, 2);
+		emettitori = new ParticleSystem[] { ps, ps1, ps2, ps3 };
 
 		
 		float fromX = 1.0f * factor;
@@ -848,6 +850,8 @@ public class Animali extends Activity {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mp.release();
+                        // Once the screen is closing, the chain plays no further sound and starts no timer.
+                        if (isFinishing() || isDestroyed()) return;
                         
                         if (indovinato) {
                         	// One level is counted per correct answer. This happens after the
@@ -902,6 +906,7 @@ public class Animali extends Activity {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mp.release();
+                        if (isFinishing() || isDestroyed()) return;
                         
                         // Fine animazione
                         animazioneInCorso = false;
@@ -1168,6 +1173,8 @@ public class Animali extends Activity {
 		}
 		
 		fermaCoundownEThreads();
+		if (pw != null && pw.isShowing()) pw.dismiss();
+		if (emettitori != null) for (ParticleSystem ps : emettitori) ps.cancel();
 		super.onDestroy();
 	}
 

@@ -36,6 +36,7 @@ public class Colori extends Activity {
     private LayoutInflater inflater = null;    
     private View layout = null;
 	private PopupWindow pw;
+	private ParticleSystem[] emettitori;
 	private int altezza, larghezza;
 	private int ultimoLivelloGiocato, livelloCorrente, minimo, massimo;
     private boolean indovinato, animazioneInCorso, giocoCompletato=false;
@@ -784,6 +785,7 @@ public class Colori extends Activity {
 		ps4.setSpeedModuleAndAngleRange( 0.1f, 0.2f, 260, 280 );
 		ps4.setFadeOut(2500);
 		ps4.emitWithGravity(footer, Gravity.BOTTOM, 2 /*Emission rate*/);
+		emettitori = new ParticleSystem[] { ps, ps2, ps3, ps4 };
 		
 		int velocita = 150;
 		
@@ -916,6 +918,8 @@ public class Colori extends Activity {
 	    			public void onCompletion(MediaPlayer mp) {
 			   
 			            m.release();
+			            // Once the screen is closing, the chain plays no further sound and starts no timer.
+			            if(isFinishing() || isDestroyed()) return;
 
 			            if(indovinato){
 			
@@ -970,6 +974,7 @@ public class Colori extends Activity {
 
 						    			public void onCompletion(MediaPlayer mp) {
 								            m2.release();
+								            if(isFinishing() || isDestroyed()) return;
 								            
 							                //Faccio comparire le domande
 							                animazioneInCorso = false;
@@ -1156,7 +1161,8 @@ public class Colori extends Activity {
 	private void interrompiPendingThreads() {
 
     	// interrupt only sets each thread's flag. None of these run bodies check it, so a sound
-    	// that has already started keeps playing and its completion chain still runs.
+    	// that has already started keeps playing, and its completion chain runs on unless the
+    	// screen is closing.
     	if(playSuono != null){
     		playSuono.interrupt();
     	}
@@ -1303,6 +1309,8 @@ public class Colori extends Activity {
 		}
 
 		fermaCoundownEThreads();
+		if(pw != null && pw.isShowing()) pw.dismiss();
+		if(emettitori != null) for(ParticleSystem ps : emettitori) ps.cancel();
 		super.onDestroy();
 		
 	}

@@ -51,6 +51,7 @@ public class GameCore {
 					if(!tagName.contentEquals(LevelElements.LEVELS.toString())){
 						if(tagName.contentEquals(LevelElements.LEVEL.toString())){
 							if(id_livello == Integer.parseInt(parser.getAttributeValue(null, "id"))){
+								infoLivello.id = id_livello;
 								domanda = parser.getAttributeValue(null, "domanda");
 								opz_1 = parser.getAttributeValue(null, "opz_1");
 								opz_2 = parser.getAttributeValue(null, "opz_2");
@@ -118,6 +119,7 @@ public class GameCore {
 				// wins.
 				eventType = parser.next();
 			}
+			parser.close();
 			stampaInfoLivello();
 			return infoLivello;
 		}

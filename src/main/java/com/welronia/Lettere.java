@@ -94,6 +94,7 @@ public class Lettere extends Activity {
     private int altezza;
     
     private PopupWindow pw;
+    private ParticleSystem[] emettitori;
  
     //livello preso a random
     private GameLevel livelli;
@@ -418,6 +419,7 @@ public class Lettere extends Activity {
 		    	opzione_1.setVisibility(View.VISIBLE);
 		
 		    	//animazione salita
+		    	set_1.cancel();
 		    	set_1 = new AnimatorSet();    
 		    	animation_Y_1 = ObjectAnimator.ofFloat(opzione_1, "translationY",0,valore_massimo);
 		    	// The random 3 to 5 s rise, repeated in REVERSE forever, makes each balloon bob up
@@ -498,6 +500,7 @@ public class Lettere extends Activity {
 			    opzione_2.setVisibility(View.VISIBLE);		
 			    		
 			    //animazione salita
+			    set_2.cancel();
 			    set_2 = new AnimatorSet();    
 			    animation_Y_2 = ObjectAnimator.ofFloat(opzione_2, "translationY",0,valore_massimo);
 			    animation_Y_2.setDuration(Utility.getRandomInteger(3000, 5000));
@@ -571,6 +574,7 @@ public class Lettere extends Activity {
 			    opzione_3.setVisibility(View.VISIBLE);
 			
 			    //animazione salita  
+			    set_3.cancel();
 			    set_3 = new AnimatorSet();    
 			    animation_Y_3 = ObjectAnimator.ofFloat(opzione_3, "translationY",0,valore_massimo);
 			    animation_Y_3.setDuration(Utility.getRandomInteger(3000, 5000));
@@ -765,6 +769,7 @@ public class Lettere extends Activity {
 		emmiter_rosso.setSpeedModuleAndAngleRange(0.1f, 0.2f,260, 280);
 		emmiter_rosso.setFadeOut(2500);
 		emmiter_rosso.emitWithGravity(footer, Gravity.BOTTOM, 2);
+		emettitori = new ParticleSystem[] { emmiter_verde, emmiter_giallo, emmiter_azzurro, emmiter_rosso };
 		
 		// The pivot is at the bottom-left of each hand. The left hand pulses 1 to 0.9 and the
 		// right hand 0.9 to 1, in opposite phase, every 150 ms.
@@ -865,6 +870,8 @@ public class Lettere extends Activity {
 			public void onCompletion(MediaPlayer playerSuono) {
 				
 				 playerSuono.release();
+				 // Once the screen is closing, the chain plays no further sound and starts no timer.
+				 if(isFinishing() || isDestroyed()) return;
 							
 				 if( indovinato ){
 							
@@ -911,6 +918,7 @@ public class Lettere extends Activity {
 						    public void onCompletion(MediaPlayer mp) {
 						    	
 						    	mp.release();
+						    	if(isFinishing() || isDestroyed()) return;
 						    								    				 	
 						    	//alla fine del suono faccio partire il complimento
 						    	final MediaPlayer mp_final = MediaPlayer.create(context,suono_id_final);
@@ -919,6 +927,7 @@ public class Lettere extends Activity {
 								mp_final.setOnCompletionListener(new OnCompletionListener() {					    
 								    public void onCompletion(MediaPlayer mp) {
 								    	mp.release();
+								    	if(isFinishing() || isDestroyed()) return;
 								    	
 								    	//riabilito i click sulle immagini
 															    				    	
@@ -1162,6 +1171,8 @@ public class Lettere extends Activity {
 	{
 		if(giocoCompletato) PlaySuonoApplauso.interrompi();
 		fermaCoundownEThreads();
+		if(pw != null && pw.isShowing()) pw.dismiss();
+		if(emettitori != null) for(ParticleSystem ps : emettitori) ps.cancel();
 	    super.onDestroy();
 	}
 	

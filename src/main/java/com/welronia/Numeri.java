@@ -81,6 +81,7 @@ public class Numeri extends Activity {
 	private ImageView livello_5;
 
 	private PopupWindow pw;
+	private ParticleSystem[] emettitori;
 	private LinearLayout barra_livelli;
 	private LinearLayout ll_opzione_1;
 	private LinearLayout ll_opzione_2;
@@ -694,6 +695,7 @@ public class Numeri extends Activity {
 		ps_rosso.setSpeedModuleAndAngleRange((float) 0.1, (float) (0.2) , 260, 280);
 		ps_rosso.setFadeOut(2500);
 		ps_rosso.emitWithGravity(footer, Gravity.BOTTOM, 2);
+		emettitori = new ParticleSystem[] { ps_verde, ps_arancio, ps_blu, ps_rosso };
 		
 	    // Pivot at the view's bottom-left corner. s1 shrinks from 1 to 0.9 while s2 grows from 0.9
 	    // to 1, so the two hands pulse in opposite phase every 150 ms, forever.
@@ -826,6 +828,8 @@ public class Numeri extends Activity {
 				mp.setOnCompletionListener(new OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
+						// Once the screen is closing, the chain plays no further sound and starts no timer.
+						if (isFinishing() || isDestroyed()) return;
 
 						// This is the parameter, not the field of the same name; the field is set
 						// by the tap handler.
@@ -866,6 +870,7 @@ public class Numeri extends Activity {
 									mp.setOnCompletionListener(new OnCompletionListener() {
 										public void onCompletion(MediaPlayer mp) {
 											mp.release();
+											if (isFinishing() || isDestroyed()) return;
 											
 											// Order matters: clear the tap lock, paint the
 											// progress dot, then start the 500 ms pause that picks
@@ -1122,6 +1127,8 @@ public class Numeri extends Activity {
 		}
 
 		fermaCoundownEThreads();
+		if (pw != null && pw.isShowing()) pw.dismiss();
+		if (emettitori != null) for (ParticleSystem ps : emettitori) ps.cancel();
 		super.onDestroy();
 
 	}

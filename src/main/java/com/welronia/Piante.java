@@ -37,6 +37,7 @@ public class Piante extends Activity {
 	private LayoutInflater inflater = null;
 	private View layout = null;
 	private PopupWindow pw;
+	private ParticleSystem[] emettitori;
 	private int ultimoLivelloGiocato;
 	private Animation domanda_iniziale,
 					  anim_shake,
@@ -648,6 +649,7 @@ public class Piante extends Activity {
 		ps4.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 		ps4.setFadeOut(3000 - 500);
 		ps4.emitWithGravity(frameVincitore, Gravity.BOTTOM, 2);
+		emettitori = new ParticleSystem[] { ps1, ps2, ps3, ps4 };
 		
 		// The pivot is the bottom-left corner. The left hand scales 1.0→0.9 and the right hand
 		// 0.9→1.0, so the two hands pulse in opposite phase every 150 ms, reversing endlessly.
@@ -768,6 +770,8 @@ public class Piante extends Activity {
 					public void onCompletion(MediaPlayer m) {
 
 						mp.release();
+						// Once the screen is closing, the chain plays no further sound and starts no timer.
+						if (isFinishing() || isDestroyed()) return;
 
 						if (indovinato) {
 
@@ -813,6 +817,7 @@ public class Piante extends Activity {
 														MediaPlayer m) {
 
 													mp_indovinato.release();
+													if (isFinishing() || isDestroyed()) return;
 													animazioneInCorso = false;
 
 													/*
@@ -1063,6 +1068,8 @@ public class Piante extends Activity {
 		// Pending timers are cancelled so that they cannot load a level or call finish after the
 		// activity has been destroyed.
 		fermaCoundownEThreads();
+		if (pw != null && pw.isShowing()) pw.dismiss();
+		if (emettitori != null) for (ParticleSystem ps : emettitori) ps.cancel();
 		super.onDestroy();
 	}
 

@@ -25,16 +25,15 @@ public class PlaySuonoApplauso {
 				int soundId = Utility.getSoundId(context, "applauso_lungo");
 
 				myMp_thread = MediaPlayer.create(context, soundId);
-				myMp_thread.seekTo(posizione); 
-				myMp_thread.setVolume(volumeMin, volumeMin);
-				myMp_thread.start(); 	
-				
 				myMp_thread.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 					public void onSeekComplete(MediaPlayer mp) {
 						giaAvviato = true;
 						fadeIn();
 					}
 				});
+				myMp_thread.seekTo(posizione); 
+				myMp_thread.setVolume(volumeMin, volumeMin);
+				myMp_thread.start(); 	
 			}
 		}, "playSuonoApplauso");
 		playSuono.start();
@@ -63,7 +62,7 @@ public class PlaySuonoApplauso {
 			float rapporto = fade_out/tick;
       public void onTick(long millisUntilFinished) {
         contatore_out++;
-        float valore = volumeMin - (1/rapporto*contatore_out);
+        float valore = volumeMax - (1/rapporto*contatore_out);
 				updateVolume(valore, valore);
       }
       public void onFinish() {
@@ -79,12 +78,13 @@ public class PlaySuonoApplauso {
 	}
 	
 	/**
-	 * Releases the player and cancels both fades. Afterwards alzaVolume and abbassaVolume do
-	 * nothing until a new play call.
+	 * Waits for a player still being created, then releases it and cancels both fades. Afterwards
+	 * alzaVolume and abbassaVolume do nothing until a new play call.
 	 */
 	public static void interrompi(){
 		giaAvviato = false;
 		if(playSuono != null){
+			try{ playSuono.join(); }catch (InterruptedException e){ }
 			if(myMp_thread != null){
 				if(myMp_thread.isPlaying())
 					myMp_thread.stop();    

@@ -26,10 +26,6 @@ public class PlaySuonoBase {
         	int soundId = Utility.getSoundId(context, "bensound_buddy");
 					myMp_thread = MediaPlayer.create(context, soundId);
 					myMp_thread.setLooping(true);
-					myMp_thread.seekTo(posizione); 
-					myMp_thread.setVolume(volumeMin, volumeMin);
-					myMp_thread.start(); 	
-					
 					myMp_thread.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						public void onSeekComplete(MediaPlayer mp) {			        	
 					  	System.out.println("XXXXX Seeeeekeeeeeed");
@@ -37,6 +33,9 @@ public class PlaySuonoBase {
 					  	fadeIn();
 						}
 					});
+					myMp_thread.seekTo(posizione); 
+					myMp_thread.setVolume(volumeMin, volumeMin);
+					myMp_thread.start(); 	
         }
       }, "playSuonoBase");
       playSuono.start();               
@@ -67,7 +66,7 @@ public class PlaySuonoBase {
 			float rapporto = fade_out/tick;
       public void onTick(long millisUntilFinished) {
         contatore_out++;
-        float valore = volumeMin - (1/rapporto*contatore_out);
+        float valore = volumeMax - (1/rapporto*contatore_out);
 				updateVolume(valore, valore);
       }
       public void onFinish() {
@@ -84,12 +83,13 @@ public class PlaySuonoBase {
 	}
 	
 	/**
-	 * Releases the player and cancels both fades. Afterwards volume calls do nothing until
-	 * playSuonoThread runs again.
+	 * Waits for a player still being created, then releases it and cancels both fades. Afterwards
+	 * volume calls do nothing until playSuonoThread runs again.
 	 */
 	public static void interrompi(){
 		giaAvviato = false;
 		if(playSuono != null){
+			try{ playSuono.join(); }catch (InterruptedException e){ }
 			if(myMp_thread != null){
 				if(myMp_thread.isPlaying())
 					myMp_thread.stop();    

@@ -27,6 +27,9 @@ import android.widget.TextView;
 
 import com.plattysoft.leonids.ParticleSystem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Sums quiz (premium build): it plays as Numeri does. Home passes the extra DIFFICOLTA, FACILE or
  * DIFFICILE, which picks the level range; an absent or unknown value counts as FACILE.
@@ -44,6 +47,7 @@ public class Somme extends Activity {
 
 	private RelativeLayout schermo;
 	private PopupWindow pw;
+	private final List<ParticleSystem> emettitori = new ArrayList<ParticleSystem>();
 	private LinearLayout barra_livelli;
 	private LinearLayout[] ll_opzione = new LinearLayout[3];
 	private ImageView[] opzione = new ImageView[3];
@@ -386,6 +390,7 @@ public class Somme extends Activity {
 			ps.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 			ps.setFadeOut(2500);
 			ps.emitWithGravity(footer, Gravity.BOTTOM, 2);
+			emettitori.add(ps);
 		}
 
 		Animation s1 = new ScaleAnimation(zoom_mano, 0.9f * zoom_mano, zoom_mano, 0.9f * zoom_mano,
@@ -465,6 +470,7 @@ public class Somme extends Activity {
 		playSuono = suona(suonoAttivo ? operazione : "silenzio", new OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				mp.release();
+				if (isFinishing() || isDestroyed()) return;
 				interrompiPendingThreads();
 				if (indovinato) {
 					numeroLivelliSuperati = numeroLivelliSuperati + 1;
@@ -473,6 +479,7 @@ public class Somme extends Activity {
 					playSuonoIndovinato = suona(lode, new OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {
 							mp.release();
+							if (isFinishing() || isDestroyed()) return;
 							animazioneInCorso = false;
 							aggiornaProgressBar();
 							cronometroCambioUscita();
@@ -612,6 +619,8 @@ public class Somme extends Activity {
 		}
 		fermoCountdown();
 		interrompiPendingThreads();
+		if (pw != null && pw.isShowing()) pw.dismiss();
+		for (ParticleSystem ps : emettitori) ps.cancel();
 		super.onDestroy();
 	}
 }

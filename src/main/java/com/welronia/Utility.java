@@ -247,10 +247,13 @@ public class Utility {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line+"\n");
 			}
+			bufferedReader.close();
 			toReturn = log.toString();
 		} catch (IOException ioException) { 
 			Log.e("Utility", "leggiLog, " + ioException.toString());
-		} 
+		} finally {
+			if (process != null) process.destroy();
+		}
 
 		toReturn = toReturn.replace("'", "#");
 

@@ -21,6 +21,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class QuizTest extends BaseProva {
 
@@ -29,7 +30,7 @@ public class QuizTest extends BaseProva {
 	private static final int[] PUNTI = { R.id.livello_1, R.id.livello_2, R.id.livello_3, R.id.livello_4, R.id.livello_5 };
 
 	/** Starts the quiz as Home does: a tap on its tile, then the intent that Home sends. */
-	static Activity daHome(int tessera) {
+	static ActivityController<? extends Activity> daHome(int tessera) {
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPreferencesManager.setSuonoTasti(app, true);
 		SharedPreferencesManager.setPopupGiornalieroPremium(app,
@@ -38,7 +39,7 @@ public class QuizTest extends BaseProva {
 		home.findViewById(tessera).performClick();
 		avanza(1000);
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		return Robolectric.buildActivity(classe(intent), intent).setup().get();
+		return Robolectric.buildActivity(classe(intent), intent).setup();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -51,25 +52,40 @@ public class QuizTest extends BaseProva {
 	}
 
 	/**
-	 * One wrong tap, then five right ones, to the celebration and the screen closing by itself.
-	 * sulleImmagini: the right option is the one whose image is sol (else its caption is);
-	 * tocchiSulleImmagini: the taps go on the images (Lettere) rather than their containers.
+	 * The round's right option: the one whose image is sol when sulleImmagini, else whose caption
+	 * is.
 	 */
-	static void giocaPartita(Activity quiz, boolean sulleImmagini, boolean tocchiSulleImmagini) {
+	static int giusta(Activity quiz, boolean sulleImmagini) {
+		GameLevel livello = campo(quiz, "livelli");
+		String[] opz = { livello.opz_1, livello.opz_2, livello.opz_3 };
+		String[] des = { livello.des_opz_1, livello.des_opz_2, livello.des_opz_3 };
+		int giusta = -1;
+		for (int i = 0; i < 3; i++) {
+			if ((sulleImmagini ? opz[i] : des[i]).equals(livello.sol)) {
+				giusta = i;
+			}
+		}
+		return giusta;
+	}
+
+	static boolean giroPronto(Activity quiz, GameLevel precedente) {
+		return campo(quiz, "livelli") != null && campo(quiz, "livelli") != precedente
+				&& quiz.findViewById(R.id.ll_opzione_3).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * One wrong tap, then five right ones, to the celebration and the screen closing by itself;
+	 * once destroyed, it leaves no balloon behind. tocchiSulleImmagini: the taps go on the images
+	 * (Lettere) rather than their containers.
+	 */
+	static void giocaPartita(ActivityController<? extends Activity> controller, boolean sulleImmagini, boolean tocchiSulleImmagini) {
+		Activity quiz = controller.get();
 		GameLevel precedente = null;
 		for (int giro = 0; giro < 5; giro++) {
 			final GameLevel prima = precedente;
-			assertTrue(aspetta(() -> campo(quiz, "livelli") != null && campo(quiz, "livelli") != prima
-					&& quiz.findViewById(R.id.ll_opzione_3).getVisibility() == View.VISIBLE, 6000));
+			assertTrue(aspetta(() -> giroPronto(quiz, prima), 6000));
 			GameLevel livello = campo(quiz, "livelli");
-			String[] opz = { livello.opz_1, livello.opz_2, livello.opz_3 };
-			String[] des = { livello.des_opz_1, livello.des_opz_2, livello.des_opz_3 };
-			int giusta = -1;
-			for (int i = 0; i < 3; i++) {
-				if ((sulleImmagini ? opz[i] : des[i]).equals(livello.sol)) {
-					giusta = i;
-				}
-			}
+			int giusta = giusta(quiz, sulleImmagini);
 			int[] bersagli = tocchiSulleImmagini ? OPZIONI : CONTENITORI;
 			if (giro == 0) {
 				quiz.findViewById(bersagli[(giusta + 1) % 3]).performClick();
@@ -84,11 +100,15 @@ public class QuizTest extends BaseProva {
 		}
 		assertTrue(aspetta(() -> quiz.findViewById(R.id.hand_sx).getVisibility() == View.VISIBLE, 2000));
 		// The balloons rise over the content, and the applause plays.
-		assertTrue(aspetta(() -> ((ViewGroup) quiz.findViewById(android.R.id.content)).getChildCount() > 1, 1500));
+		ViewGroup contenuto = quiz.findViewById(android.R.id.content);
+		assertTrue(aspetta(() -> contenuto.getChildCount() > 1, 1500));
 		assertTrue(aspetta(() -> campo(PlaySuonoApplauso.class, "myMp_thread") != null
 				&& ((MediaPlayer) campo(PlaySuonoApplauso.class, "myMp_thread")).isPlaying(), 1000));
 		assertFalse(quiz.isFinishing());
 		assertTrue(aspetta(quiz::isFinishing, 8000));
+		controller.destroy();
+		avanza(500);
+		assertEquals(1, contenuto.getChildCount());
 	}
 
 	@Test
@@ -117,8 +137,21 @@ public class QuizTest extends BaseProva {
 	}
 
 	@Test
+	public void uscitaMentreSuonaLaRispostaGiusta() {
+		// The closed screen neither praises nor fills a dot once the answer's sound ends.
+		Activity quiz = daHome(R.id.vai_a_colori).get();
+		assertTrue(aspetta(() -> giroPronto(quiz, null), 6000));
+		quiz.findViewById(CONTENITORI[giusta(quiz, true)]).performClick();
+		quiz.onBackPressed();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_menu_button_esci).performClick();
+		avanza(4000);
+		assertEquals(R.drawable.punto_grigio, immagine(quiz.findViewById(PUNTI[0])));
+	}
+
+	@Test
 	public void popupDiUscita() {
-		Activity quiz = daHome(R.id.vai_a_numeri);
+		Activity quiz = daHome(R.id.vai_a_numeri).get();
 		avanza(4000);
 		quiz.findViewById(R.id.home).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

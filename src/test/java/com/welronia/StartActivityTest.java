@@ -2,9 +2,11 @@ package com.welronia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -12,6 +14,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartActivityTest extends BaseProva {
 
@@ -38,5 +41,17 @@ public class StartActivityTest extends BaseProva {
 		avanza(500);
 		assertFalse(SharedPreferencesManager.getSuonoTasti(start));
 		assertEquals(R.drawable.sound_off, immagine(suono));
+	}
+
+	@Test
+	public void interrompiFermaAncheIlLettoreNonAncoraCreato() {
+		Context app = RuntimeEnvironment.getApplication();
+		PlaySuonoBase.playSuonoThread(app);
+		PlaySuonoBase.interrompi();
+		PlaySuonoApplauso.playSuonoThreadApplauso(app);
+		PlaySuonoApplauso.interrompi();
+		avanza(500);
+		assertFalse(PlaySuonoBase.staSuonando());
+		assertNull(campo(PlaySuonoApplauso.class, "myMp_thread"));
 	}
 }
