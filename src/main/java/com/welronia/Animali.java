@@ -696,7 +696,7 @@ public class Animali extends Activity {
 	    	 factor = 1.5f;
 	     }
 		
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.footer);
+		RelativeLayout footer = (RelativeLayout) findViewById(R.id.footer);
 
 		// Particle system
 		ParticleSystem ps = new ParticleSystem(this, 100, R.drawable.palloncino_verde, 3000);
@@ -707,25 +707,25 @@ public class Animali extends Activity {
 		ps.setFadeOut(2500);
 		// Each of the four colours emits 2 particles per second from the footer's bottom edge,
 		// each living 3000 ms.
-		ps.emitWithGravity(rl, Gravity.BOTTOM, 2);
+		ps.emitWithGravity(footer, Gravity.BOTTOM, 2);
 
 		ParticleSystem ps1 = new ParticleSystem(this, 100, R.drawable.palloncino_arancione, 3000);
 		ps1.setScaleRange(scala, scala);
 		ps1.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 		ps1.setFadeOut(2500);
-		ps1.emitWithGravity(rl, Gravity.BOTTOM, 2);
+		ps1.emitWithGravity(footer, Gravity.BOTTOM, 2);
 
 		ParticleSystem ps2 = new ParticleSystem(this, 100, R.drawable.palloncino_blu, 3000);
 		ps2.setScaleRange(scala, scala);
 		ps2.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 		ps2.setFadeOut(2500);
-		ps2.emitWithGravity(rl, Gravity.BOTTOM, 2);
+		ps2.emitWithGravity(footer, Gravity.BOTTOM, 2);
 
 		ParticleSystem ps3 = new ParticleSystem(this, 100, R.drawable.palloncino_rosso, 3000);
 		ps3.setScaleRange(scala, scala);
 		ps3.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 		ps3.setFadeOut(2500);
-		ps3.emitWithGravity(rl, Gravity.BOTTOM, 2);
+		ps3.emitWithGravity(footer, Gravity.BOTTOM, 2);
 		emettitori = new ParticleSystem[] { ps, ps1, ps2, ps3 };
 
 		
@@ -735,24 +735,24 @@ public class Animali extends Activity {
 		float toY = 0.9f * factor;
 
 		// to mano sinistra
-		Animation anim2 = new ScaleAnimation(fromX, toX, fromY, toY, Animation.RELATIVE_TO_SELF, Animation.ABSOLUTE, Animation.RELATIVE_TO_SELF, 1);
-		anim2.setRepeatMode(Animation.REVERSE);
-		anim2.setRepeatCount(Animation.INFINITE);
-		anim2.setDuration(150);
+		Animation mano_sinistra = new ScaleAnimation(fromX, toX, fromY, toY, Animation.RELATIVE_TO_SELF, Animation.ABSOLUTE, Animation.RELATIVE_TO_SELF, 1);
+		mano_sinistra.setRepeatMode(Animation.REVERSE);
+		mano_sinistra.setRepeatCount(Animation.INFINITE);
+		mano_sinistra.setDuration(150);
 
 		// to mano destra
-		Animation anim3 = new ScaleAnimation(toX, fromX, toY, fromY, Animation.RELATIVE_TO_SELF, Animation.ABSOLUTE, Animation.RELATIVE_TO_SELF, 1);
-		anim3.setRepeatMode(Animation.REVERSE);
-		anim3.setRepeatCount(Animation.INFINITE);
-		anim3.setDuration(150);
+		Animation mano_destra = new ScaleAnimation(toX, fromX, toY, fromY, Animation.RELATIVE_TO_SELF, Animation.ABSOLUTE, Animation.RELATIVE_TO_SELF, 1);
+		mano_destra.setRepeatMode(Animation.REVERSE);
+		mano_destra.setRepeatCount(Animation.INFINITE);
+		mano_destra.setDuration(150);
 
 		hand_sx.setVisibility(View.VISIBLE);
 		hand_dx.setVisibility(View.VISIBLE);
 
 		// setAnimation starts each animation when its view is next drawn, which is why the hands
 		// are made visible first.
-		hand_sx.setAnimation(anim2);
-		hand_dx.setAnimation(anim3);
+		hand_sx.setAnimation(mano_sinistra);
+		hand_dx.setAnimation(mano_destra);
 		
 		playOppureRiprendiApplauso();
 		

@@ -411,11 +411,11 @@ public class Colori extends Activity {
 		// data. settaImmagini reads livelli inside its try and only logs.
 		livelli = null;
 		
-		GameCore cat = new GameCore(this);
+		GameCore gameCore = new GameCore(this);
 		
 		try {
 
-				livelli = cat.getInfoQuadro(Utility.QuadroColori, idPosizione);
+				livelli = gameCore.getInfoQuadro(Utility.QuadroColori, idPosizione);
 
 		} catch (Exception e) {
 

@@ -64,7 +64,7 @@ public class Info extends Activity {
 			});
 										
 			//Zoom out/in crescita
-			ImageView Shovel = (ImageView)findViewById(R.id.crescita);
+			ImageView Crescita = (ImageView)findViewById(R.id.crescita);
 			// Scales width 70% to 100% and height 80% to 100% around the left-bottom corner, so
 			// the image grows up and to the right. REVERSE with INFINITE repeats 1.3 s grow, 1.3 s
 			// shrink forever.
@@ -74,7 +74,7 @@ public class Info extends Activity {
 			shaker_crescita.setDuration(1300);
 			shaker_crescita.setRepeatCount(Animation.INFINITE);
 			shaker_crescita.setRepeatMode(Animation.REVERSE);
-			Shovel.startAnimation(shaker_crescita);					
+			Crescita.startAnimation(shaker_crescita);					
 
 			//Shake orizzontale (zoom out/in) Aggiorna
 			shaker = new ScaleAnimation( 0.97f, 1.0f, 0.97f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

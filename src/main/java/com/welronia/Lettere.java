@@ -200,8 +200,8 @@ public class Lettere extends Activity {
 	/**
 	 * Kept in ritardo so fermoCountdown can cancel it when the activity is destroyed.
 	 */
-	private void avviaConRitardo( int millisuntilfinished,int millisinfuturo ){
-	    ritardo = new CountDownTimer(millisuntilfinished,millisinfuturo){
+	private void avviaConRitardo( int durata,int intervallo ){
+	    ritardo = new CountDownTimer(durata,intervallo){
 
 			@Override public void onTick(long arg0) {}
 			@Override public void onFinish() {
@@ -728,16 +728,15 @@ public class Lettere extends Activity {
 		opzione_3.setOnClickListener(null);
 		
 		float coef_scale = 0;
-		float coef_speed = 0;
+		float coef_scale_mani = 0;
 		
-		// Tablets get double-size balloons. coef_speed is used only as a factor on the hands'
-		// scale values.
+		// Tablets get double-size balloons and hands scaled by 1.5.
 		if(Utility.isTablet(this)){
 			coef_scale = 2f;
-			coef_speed = 1.5f;
+			coef_scale_mani = 1.5f;
 		}else{
 			coef_scale = 1f;
-			coef_speed = 1f;
+			coef_scale_mani = 1f;
 		}
 		
 	    RelativeLayout footer = (RelativeLayout) findViewById(R.id.footer);
@@ -752,33 +751,33 @@ public class Lettere extends Activity {
 	    emmiter_verde.emitWithGravity(footer, Gravity.BOTTOM, 2);
 		    
 		    
-		ParticleSystem emmiter_giallo = new ParticleSystem(this, 100, R.drawable.palloncino_arancione, 3000);
-		emmiter_giallo.setScaleRange(1.0f*coef_scale, 1.0f*coef_scale);
-		emmiter_giallo.setSpeedModuleAndAngleRange(0.1f, 0.2f,260, 280);
-		emmiter_giallo.setFadeOut(2500);
-		emmiter_giallo.emitWithGravity(footer, Gravity.BOTTOM, 2);
+		ParticleSystem emmiter_arancione = new ParticleSystem(this, 100, R.drawable.palloncino_arancione, 3000);
+		emmiter_arancione.setScaleRange(1.0f*coef_scale, 1.0f*coef_scale);
+		emmiter_arancione.setSpeedModuleAndAngleRange(0.1f, 0.2f,260, 280);
+		emmiter_arancione.setFadeOut(2500);
+		emmiter_arancione.emitWithGravity(footer, Gravity.BOTTOM, 2);
 		    
-		ParticleSystem emmiter_azzurro =new ParticleSystem(this, 100, R.drawable.palloncino_blu, 3000);
-		emmiter_azzurro.setScaleRange(1.0f*coef_scale, 1.0f*coef_scale);
-		emmiter_azzurro.setSpeedModuleAndAngleRange(0.1f, 0.2f,260, 280);
-		emmiter_azzurro.setFadeOut(2500);
-		emmiter_azzurro.emitWithGravity(footer, Gravity.BOTTOM, 2);
+		ParticleSystem emmiter_blu =new ParticleSystem(this, 100, R.drawable.palloncino_blu, 3000);
+		emmiter_blu.setScaleRange(1.0f*coef_scale, 1.0f*coef_scale);
+		emmiter_blu.setSpeedModuleAndAngleRange(0.1f, 0.2f,260, 280);
+		emmiter_blu.setFadeOut(2500);
+		emmiter_blu.emitWithGravity(footer, Gravity.BOTTOM, 2);
 		  
 		ParticleSystem emmiter_rosso = new ParticleSystem(this, 100, R.drawable.palloncino_rosso, 3000);
 		emmiter_rosso.setScaleRange(1.0f*coef_scale, 1.0f*coef_scale);
 		emmiter_rosso.setSpeedModuleAndAngleRange(0.1f, 0.2f,260, 280);
 		emmiter_rosso.setFadeOut(2500);
 		emmiter_rosso.emitWithGravity(footer, Gravity.BOTTOM, 2);
-		emettitori = new ParticleSystem[] { emmiter_verde, emmiter_giallo, emmiter_azzurro, emmiter_rosso };
+		emettitori = new ParticleSystem[] { emmiter_verde, emmiter_arancione, emmiter_blu, emmiter_rosso };
 		
 		// The pivot is at the bottom-left of each hand. The left hand pulses 1 to 0.9 and the
 		// right hand 0.9 to 1, in opposite phase, every 150 ms.
-		Animation animazione_hand_sx = new ScaleAnimation(coef_speed*1f, coef_speed*0.9f, coef_speed*1f, coef_speed*0.9f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);        
+		Animation animazione_hand_sx = new ScaleAnimation(coef_scale_mani*1f, coef_scale_mani*0.9f, coef_scale_mani*1f, coef_scale_mani*0.9f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);        
 	    animazione_hand_sx.setRepeatMode(ScaleAnimation.REVERSE);
 	    animazione_hand_sx.setRepeatCount(Animation.INFINITE);
 	    animazione_hand_sx.setDuration(150);
 		    
-		Animation animazione_hand_dx = new ScaleAnimation(coef_speed*0.9f, coef_speed*1f, coef_speed*0.9f, coef_speed*1f,  Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);       
+		Animation animazione_hand_dx = new ScaleAnimation(coef_scale_mani*0.9f, coef_scale_mani*1f, coef_scale_mani*0.9f, coef_scale_mani*1f,  Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);       
 		animazione_hand_dx.setRepeatMode(ScaleAnimation.REVERSE);
 		animazione_hand_dx.setRepeatCount(Animation.INFINITE);
 		animazione_hand_dx.setDuration(150);

@@ -198,9 +198,9 @@ public class Numeri extends Activity {
 
 	}
 	
-	private void avviaConRitardo(int giri, int intervallo) {
+	private void avviaConRitardo(int durata, int intervallo) {
 
-		ritardo = new CountDownTimer(giri, intervallo) {
+		ritardo = new CountDownTimer(durata, intervallo) {
 
 			@Override
 			public void onFinish() {

@@ -191,9 +191,9 @@ public class Piante extends Activity {
 		}
 	}
 
-	private void avviaConRitardo(final int ritardo_primo,
-			final int ritardo_secondo) {
-		ritardo = new CountDownTimer(ritardo_primo, ritardo_secondo) {
+	private void avviaConRitardo(final int durata,
+			final int intervallo) {
+		ritardo = new CountDownTimer(durata, intervallo) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -918,9 +918,9 @@ public class Piante extends Activity {
 				Log.e("PIANTE", "lanciaPopupUscita " + e.getMessage());
 			}
 	
-			Button buttonOk = (Button) layout
+			Button buttonEsci = (Button) layout
 					.findViewById(R.id.popup_menu_button_esci);
-			buttonOk.setOnClickListener(new OnClickListener() {
+			buttonEsci.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The activity is closed only when the popup is actually showing.
@@ -933,9 +933,9 @@ public class Piante extends Activity {
 				}
 			});
 	
-			Button buttonRiprova = (Button) layout
+			Button buttonContinua = (Button) layout
 					.findViewById(R.id.popup_menu_button_continua);
-			buttonRiprova.setOnClickListener(new OnClickListener() {
+			buttonContinua.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (pw != null) {

@@ -137,8 +137,8 @@ public class Somme extends Activity {
 		}
 	}
 
-	private void avviaConRitardo(int giri, int intervallo) {
-		ritardo = new CountDownTimer(giri, intervallo) {
+	private void avviaConRitardo(int durata, int intervallo) {
+		ritardo = new CountDownTimer(durata, intervallo) {
 			@Override
 			public void onFinish() {
 				playSuonoIniziale();
