@@ -735,13 +735,13 @@ public class Animali extends Activity {
 		float toY = 0.9f * factor;
 
 		// to mano sinistra
-		Animation mano_sinistra = new ScaleAnimation(fromX, toX, fromY, toY, Animation.RELATIVE_TO_SELF, Animation.ABSOLUTE, Animation.RELATIVE_TO_SELF, 1);
+		Animation mano_sinistra = new ScaleAnimation(fromX, toX, fromY, toY, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1);
 		mano_sinistra.setRepeatMode(Animation.REVERSE);
 		mano_sinistra.setRepeatCount(Animation.INFINITE);
 		mano_sinistra.setDuration(150);
 
 		// to mano destra
-		Animation mano_destra = new ScaleAnimation(toX, fromX, toY, fromY, Animation.RELATIVE_TO_SELF, Animation.ABSOLUTE, Animation.RELATIVE_TO_SELF, 1);
+		Animation mano_destra = new ScaleAnimation(toX, fromX, toY, fromY, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1);
 		mano_destra.setRepeatMode(Animation.REVERSE);
 		mano_destra.setRepeatCount(Animation.INFINITE);
 		mano_destra.setDuration(150);

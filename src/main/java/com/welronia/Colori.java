@@ -208,8 +208,8 @@ public class Colori extends Activity {
 	private void inizializzaVariabile(){
 		
 		schermo = (RelativeLayout) findViewById(R.id.my_frame_colori);
-		altezza = ((Activity) context).getResources().getDisplayMetrics().heightPixels;
-		larghezza = ((Activity) context).getResources().getDisplayMetrics().widthPixels;
+		altezza = getResources().getDisplayMetrics().heightPixels;
+		larghezza = getResources().getDisplayMetrics().widthPixels;
 
 		if(Constants.isFree()){
 			minimo = 1;

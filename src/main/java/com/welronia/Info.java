@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -38,9 +37,9 @@ public class Info extends Activity {
 		
 		if(Constants.isFree()){	
 			// Mostro le righe del footer
-			((LinearLayout)findViewById(R.id.footer_line0)).setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.footer_line1)).setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.footer_line2)).setVisibility(View.VISIBLE);
+			findViewById(R.id.footer_line0).setVisibility(View.VISIBLE);
+			findViewById(R.id.footer_line1).setVisibility(View.VISIBLE);
+			findViewById(R.id.footer_line2).setVisibility(View.VISIBLE);
 			
 			Button Aggiorna = (Button)findViewById(R.id.aggiorna);
 			Aggiorna.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +90,7 @@ public class Info extends Activity {
 			// Padding values are pixels, not dp.
 			premium.setPadding(0, 100, 0, 0);
 			
-			((LinearLayout)findViewById(R.id.footer_gruppo_1)).setVisibility(View.GONE);
+			findViewById(R.id.footer_gruppo_1).setVisibility(View.GONE);
 			
 			shaker = new ScaleAnimation( 0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			shaker.setFillAfter(true);

@@ -1037,7 +1037,7 @@ public class Lettere extends Activity {
 				Log.e("LETTERE","lanciaPopupUscita "+e.getMessage() );
 			}
 			
-			 ((Button)layout.findViewById(R.id.popup_menu_button_esci)).setOnClickListener(new View.OnClickListener() {		 
+			 layout.findViewById(R.id.popup_menu_button_esci).setOnClickListener(new View.OnClickListener() {		 
 				   public void onClick(View view) {
 					   // The isShowing check keeps a second tap from acting on an already
 					   // dismissed popup.
@@ -1048,7 +1048,7 @@ public class Lettere extends Activity {
 				   }
 			   });
 			   
-			   ((Button)layout.findViewById(R.id.popup_menu_button_continua)).setOnClickListener(new View.OnClickListener() {		 
+			   layout.findViewById(R.id.popup_menu_button_continua).setOnClickListener(new View.OnClickListener() {		 
 				   public void onClick(View view) {
 					   if(pw != null && pw.isShowing()){
 						   pw.dismiss();

@@ -648,7 +648,6 @@ public class Numeri extends Activity {
 
 	private void festeggiaFine() {
 		
-		long attesa_festa = 7000;
 		
 		opzione_1.setOnClickListener(null);
 		opzione_2.setOnClickListener(null);
@@ -723,9 +722,8 @@ public class Numeri extends Activity {
 
 		playOppureRiprendiApplauso();
 
-		// The celebration lasts attesa_festa plus 100 ms (7100 ms), then the activity closes
-		// itself.
-		count_down_festeggia_fine = new CountDownTimer(attesa_festa + 100, 1000) {
+		// The celebration lasts 7100 ms, then the activity closes itself.
+		count_down_festeggia_fine = new CountDownTimer(7100, 1000) {
 			@Override
 
 			public void onFinish() {

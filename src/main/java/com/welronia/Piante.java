@@ -131,7 +131,7 @@ public class Piante extends Activity {
 				/*
 				 * Attende 1000ms prima dell'audio introduttivo
 				 */
-				avviaConRitardo(500+500, 500);// <= questo e' il ritardo (prima+dopo)
+				avviaConRitardo(1000, 500);
 			}
 
 			@Override
@@ -583,7 +583,7 @@ public class Piante extends Activity {
 	private void cronometroCambioUscita() {
 		// There is a 500 ms pause after a win before the next step. The 250 ms tick interval has
 		// no effect.
-		count_down_cambio_uscita = new CountDownTimer(500, 500 / 2) {
+		count_down_cambio_uscita = new CountDownTimer(500, 250) {
 			@Override
 			public void onTick(long arg0) {
 			}
@@ -613,8 +613,8 @@ public class Piante extends Activity {
 
 		// On tablets the balloons are drawn at twice their size and the hands at 1.5 times.
 		if (Utility.isTablet(this)) {
-			fattore_scala = 1f * 2;
-			fattore_scala_mani = 1f * 1.5f;
+			fattore_scala = 2f;
+			fattore_scala_mani = 1.5f;
 		}
 
 		RelativeLayout frameVincitore = (RelativeLayout) findViewById(R.id.footer);
@@ -626,28 +626,28 @@ public class Piante extends Activity {
 		ps1.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
 		// Each balloon lives 3000 ms and fades over 2500 ms of that time. Each colour emits 2
 		// balloons per second from the bottom of the footer.
-		ps1.setFadeOut(3000 - 500);
+		ps1.setFadeOut(2500);
 		ps1.emitWithGravity(frameVincitore, Gravity.BOTTOM, 2);
 
 		ParticleSystem ps2 = new ParticleSystem(this, 100,
 				R.drawable.palloncino_arancione, 3000);
 		ps2.setScaleRange(1f * fattore_scala, 1f * fattore_scala);
 		ps2.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
-		ps2.setFadeOut(3000 - 500);
+		ps2.setFadeOut(2500);
 		ps2.emitWithGravity(frameVincitore, Gravity.BOTTOM, 2);
 
 		ParticleSystem ps3 = new ParticleSystem(this, 100,
 				R.drawable.palloncino_blu, 3000);
 		ps3.setScaleRange(1f * fattore_scala, 1f * fattore_scala);
 		ps3.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
-		ps3.setFadeOut(3000 - 500);
+		ps3.setFadeOut(2500);
 		ps3.emitWithGravity(frameVincitore, Gravity.BOTTOM, 2);
 
 		ParticleSystem ps4 = new ParticleSystem(this, 100,
 				R.drawable.palloncino_rosso, 3000);
 		ps4.setScaleRange(1f * fattore_scala, 1f * fattore_scala);
 		ps4.setSpeedModuleAndAngleRange(0.1f, 0.2f, 260, 280);
-		ps4.setFadeOut(3000 - 500);
+		ps4.setFadeOut(2500);
 		ps4.emitWithGravity(frameVincitore, Gravity.BOTTOM, 2);
 		emettitori = new ParticleSystem[] { ps1, ps2, ps3, ps4 };
 		
@@ -687,7 +687,7 @@ public class Piante extends Activity {
 		
 		// The activity closes itself 7100 ms after the celebration starts. The 1000 ms ticks have
 		// no effect.
-		count_down_festeggia_fine = new CountDownTimer(7200 - 100, 1000) {
+		count_down_festeggia_fine = new CountDownTimer(7100, 1000) {
 												@Override
 												public void onTick(long arg0) {
 												}
@@ -703,7 +703,7 @@ public class Piante extends Activity {
 	 * There is a 500 ms gap between the old level's exit and the new level's entry.
 	 */
 	private void cronometroCambioEntrata() {
-		count_down_cambio_entrata = new CountDownTimer(500, 500 / 2) {
+		count_down_cambio_entrata = new CountDownTimer(500, 250) {
 			@Override
 			public void onTick(long arg0) {
 			}

@@ -73,33 +73,31 @@ public class StartActivity extends Activity {
 
 		icon_suono = (ImageView) findViewById(R.id.icon_suono);
 
-		Animation ud2;
 		// Balloon path as fractions of the parent: x goes from 25% to 20%, y from 40% to 10%. It
 		// runs for 5 s and then reverses forever.
-		up_and_down_mongolfiera = ud2 = new TranslateAnimation(
+		up_and_down_mongolfiera = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, .25f,
 				Animation.RELATIVE_TO_PARENT, .2f,
 				Animation.RELATIVE_TO_PARENT, .4f,
 				Animation.RELATIVE_TO_PARENT, .1f);
-		ud2.setDuration(5000);
-		ud2.setStartOffset(500);
-		ud2.setRepeatCount(Animation.INFINITE);
-		ud2.setRepeatMode(Animation.REVERSE);
-		ud2.setInterpolator(new LinearInterpolator());
+		up_and_down_mongolfiera.setDuration(5000);
+		up_and_down_mongolfiera.setStartOffset(500);
+		up_and_down_mongolfiera.setRepeatCount(Animation.INFINITE);
+		up_and_down_mongolfiera.setRepeatMode(Animation.REVERSE);
+		up_and_down_mongolfiera.setInterpolator(new LinearInterpolator());
 		
-		Animation ud3;
 		// The second balloon goes from 35% to 42% in x and from 45% to 13% in y. Its 6 s duration
 		// and 1 s offset keep it out of step with the first.
-		up_and_down_mongolfiera_2 = ud3 = new TranslateAnimation(
+		up_and_down_mongolfiera_2 = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, .35f,
 				Animation.RELATIVE_TO_PARENT, .42f,
 				Animation.RELATIVE_TO_PARENT, .45f,
 				Animation.RELATIVE_TO_PARENT, .13f);
-		ud3.setDuration(6000);
-		ud3.setStartOffset(1000);
-		ud3.setRepeatCount(Animation.INFINITE);
-		ud3.setRepeatMode(Animation.REVERSE);
-		ud3.setInterpolator(new LinearInterpolator());
+		up_and_down_mongolfiera_2.setDuration(6000);
+		up_and_down_mongolfiera_2.setStartOffset(1000);
+		up_and_down_mongolfiera_2.setRepeatCount(Animation.INFINITE);
+		up_and_down_mongolfiera_2.setRepeatMode(Animation.REVERSE);
+		up_and_down_mongolfiera_2.setInterpolator(new LinearInterpolator());
 
 		 mongolfiera.setAnimation(up_and_down_mongolfiera);
 		 mongolfiera_2.setAnimation(up_and_down_mongolfiera_2);

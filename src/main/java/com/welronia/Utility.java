@@ -54,7 +54,7 @@ public class Utility {
 	 * Seconds part only, 0–59. For example, 61500 gives 1.
 	 */
 	public static int millisecondiToSecondi (int tempoInMillisecondi) {
-		return (int) (tempoInMillisecondi / 1000) % 60;
+		return (tempoInMillisecondi / 1000) % 60;
     }
 
 	public static long millisecondiToMinuti (long tempo) {
